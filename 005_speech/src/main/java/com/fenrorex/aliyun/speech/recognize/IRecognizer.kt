@@ -1,0 +1,21 @@
+package com.fenrorex.aliyun.speech.recognize
+
+/**
+ * Lifecycle of one speech session driven by a recognizer backend.
+ */
+interface IRecognizer{
+    //开始音频识别
+    fun startRecognize()
+
+    fun stopRecognize()
+
+    fun pushAudio(audio:ByteArray)
+
+    fun isRecognizing(): Boolean
+
+    fun setCallback(callback:ICallback?)
+
+    fun destroy()
+
+    fun getLanguageId():Int
+}
