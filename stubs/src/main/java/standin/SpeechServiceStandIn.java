@@ -17,37 +17,49 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Stand-in for the cloud speech service, which can't be had here. On loopback it serves the
  * keyword lists at /asr/custom/keyword_lists and a token service at /token, both checking each
- * request's HMAC-SHA1 signature (see HttpUtil) against the one AccessKey pair it is started with.
- * Run it with: java standin.SpeechServiceStandIn httpPort akId akSecret
+ * request's HMAC-SHA1 signature (see HttpUtil) against the one AccessKey pair it is started with,
+ * and on a second port the WebSocket gateway (see Gateway), which takes the tokens issued here.
+ * Run it with: java standin.SpeechServiceStandIn httpPort wsPort akId akSecret
  */
 public class SpeechServiceStandIn {
-    static final long TOKEN_SECONDS = 3600;
+    private static final long TOKEN_SECONDS = 3600;
 
     private final String akId;
     private final String akSecret;
     private final HttpServer http;
+    private final Gateway gateway;
     private final Map<String, String> keywordLists = new ConcurrentHashMap<>();
-    final Map<String, Long> tokenExpiry = new ConcurrentHashMap<>();
+    private final Map<String, Long> tokenExpiry = new ConcurrentHashMap<>();
 
-    private SpeechServiceStandIn(int httpPort, String akId, String akSecret) throws IOException {
+    private SpeechServiceStandIn(int httpPort, int wsPort, String akId, String akSecret) throws Exception {
         this.akId = akId;
         this.akSecret = akSecret;
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
         http.createContext("/", this::handle);
         http.start();
+        gateway = new Gateway(wsPort, tokenExpiry);
     }
 
-    /** Starts the service on the given loopback port, 0 for any free one. */
-    public static SpeechServiceStandIn start(int httpPort, String akId, String akSecret) throws IOException {
-        return new SpeechServiceStandIn(httpPort, akId, akSecret);
+    /** Starts the service on the given loopback ports, 0 for any free one. */
+    public static SpeechServiceStandIn start(int httpPort, int wsPort, String akId, String akSecret) throws Exception {
+        return new SpeechServiceStandIn(httpPort, wsPort, akId, akSecret);
     }
 
     public int httpPort() {
         return http.getAddress().getPort();
     }
 
-    public void stop() {
+    public String tokenUrl() {
+        return "http://127.0.0.1:" + httpPort() + "/token";
+    }
+
+    public String gatewayUrl() {
+        return "ws://127.0.0.1:" + gateway.getPort();
+    }
+
+    public void stop() throws InterruptedException {
         http.stop(0);
+        gateway.stop();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -126,8 +138,8 @@ public class SpeechServiceStandIn {
         }
     }
 
-    public static void main(String[] args) throws IOException {
-        SpeechServiceStandIn service = start(Integer.parseInt(args[0]), args[1], args[2]);
-        System.out.println("speech service stand-in: http://127.0.0.1:" + service.httpPort());
+    public static void main(String[] args) throws Exception {
+        SpeechServiceStandIn service = start(Integer.parseInt(args[0]), Integer.parseInt(args[1]), args[2], args[3]);
+        System.out.println("speech service stand-in: " + service.tokenUrl() + " " + service.gatewayUrl());
     }
 }

@@ -18,7 +18,7 @@ public class KwsMngUtilTest {
 
     @Test
     public void keywordListIsCreatedReadUpdatedAndDeleted() throws Exception {
-        SpeechServiceStandIn service = SpeechServiceStandIn.start(0, "ak-id", "ak-secret");
+        SpeechServiceStandIn service = SpeechServiceStandIn.start(0, 0, "ak-id", "ak-secret");
         try {
             File file = folder.newFile("keywords.txt");
             Files.writeString(file.toPath(), "hello\nworld\n");
