@@ -115,12 +115,13 @@ class AliyunRecognition(private val context: Context) : IRecognition, ICallback 
     }
 
     override fun writeAudio(audio: ByteArray?) {
-        // writeAudio is a no-op unless started, and mode 2 audio passes this check only because
-        // startRecognition sets the flag before feeding the file.
+        // writeAudio is a no-op unless started; mode 2 feeds its file through here, passing this
+        // check because startRecognition sets the flag before feeding it.
         if (!isRecognizer || audio == null || audio.isEmpty()) return
         when (mConfig?.recognizeMode) {
             0,
-            1 -> mRecognizer.putAudio(audio)
+            1,
+            2 -> mRecognizer.putAudio(audio)
         }
     }
 

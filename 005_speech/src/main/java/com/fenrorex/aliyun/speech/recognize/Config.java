@@ -6,10 +6,10 @@ import com.fenrorex.universal.entity.language.Language;
 import com.fenrorex.universal.entity.vad.VadConfig;
 
 /**
- * Mutable holder for one recognition session's settings; package-private, so only this package
- * builds it. Nothing is checked on set, so any field may be null or zero until assigned.
+ * Mutable holder for one recognition session's settings; public, as the Kotlin recognizers take it
+ * in their public members. Nothing is checked on set, so any field may be null or zero until assigned.
  */
-class Config {
+public class Config {
     private Context context;//上下文
     private VadConfig vadConfig;//vad 配置
     private int sessionId;//会话id

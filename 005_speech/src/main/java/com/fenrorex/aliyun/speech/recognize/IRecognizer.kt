@@ -11,11 +11,11 @@ interface IRecognizer{
 
     fun pushAudio(audio:ByteArray)
 
-    fun isRecognizing(): Boolean
+    val isRecognizing: Boolean
 
     fun setCallback(callback:ICallback?)
 
     fun destroy()
 
-    fun getLanguageId():Int
+    val languageId: Int
 }

@@ -28,7 +28,7 @@ class LongRecognize(val context: Context, val config: Config): IRecognizer{
     private var transcriber: SpeechTranscriber? = null
     private var isAudioAllowed:Boolean = false
 
-    internal var isRecognizing:Boolean = false
+    override var isRecognizing:Boolean = false
     private var STATE_DISCONNECTED:Int = 0
     private val STATE_CONNECTING:Int = 1
     private val STATE_CONNECTED:Int = 2
@@ -60,10 +60,6 @@ class LongRecognize(val context: Context, val config: Config): IRecognizer{
 
     private fun unregisterNetworkListener() {
         Network.unregister(this.javaClass.name)
-    }
-
-    override fun isRecognizing(): Boolean {
-        return isRecognizing
     }
 
     internal fun connect() {
@@ -126,9 +122,8 @@ class LongRecognize(val context: Context, val config: Config): IRecognizer{
         }
     }
 
-    override fun getLanguageId(): Int {
-        return config.language.id
-    }
+    override val languageId: Int
+        get() = config.language.id
 
     override fun setCallback(callback: ICallback?) {
         iCallback = callback
@@ -163,7 +158,7 @@ class LongRecognize(val context: Context, val config: Config): IRecognizer{
                         val text: String? = result?.payload?.result
                         when (result.header.name) {
                             "TranscriptionResultChanged" -> {
-                                if (!text.isNullOrEmpty()) iCallback?.onInterimResults(config.sessionId,getLanguageId(), text)
+                                if (!text.isNullOrEmpty()) iCallback?.onInterimResults(config.sessionId,languageId, text)
                             }
                             "SentenceEnd" -> {
                                 if (!text.isNullOrEmpty()) iCallback?.onResult(RecognitionResult(config.language,text,config.sessionId,isStream(),true))

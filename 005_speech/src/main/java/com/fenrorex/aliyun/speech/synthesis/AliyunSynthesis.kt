@@ -30,7 +30,7 @@ class AliyunSynthesis(private val context: Context) : ISynthesis {
      */
     override fun autoCleanPlay(clean: Boolean): ISynthesis {
         mSynthesis?.apply {
-            cleanPlay = clean
+            isCleanPlay = clean
         }
         return this
     }

@@ -65,7 +65,7 @@ class Synthesis(private val context: Context) : SynthesisApi() {
                 // only when the session is marked completed and no written chunk is still playing.
                 count.decrementAndGet()
                 mSynthesisMap?.get(sessionId)?.let {
-                    if (it.isCompleted && count.get() <= 0) {
+                    if (it.isCompleted() && count.get() <= 0) {
                         mSynthesisCallback?.onFinished()
                     }
                 }
@@ -192,7 +192,7 @@ class Synthesis(private val context: Context) : SynthesisApi() {
 
     private inner class MyCallback(private val config: SynthesisData?
                                    , private val autoPlay: Boolean) : SpeechSynthesizerCallback {
-
+        private var isFirstFrame = true
 
         override fun onSynthesisStarted(msg: String, code: Int) {
             mSynthesisCallback?.onStarted(config?.sessionId ?: throw NullPointerException())
@@ -208,12 +208,14 @@ class Synthesis(private val context: Context) : SynthesisApi() {
                         ?: throw NullPointerException(), getData(data))
                 mPlayer?.writeAudio(audio)
             }
-            // Split text: every chunk goes into the shared cache file, the first one overwrites it
+            // Split text: every chunk goes into the shared cache file, the first frame of the first
+            // chunk overwrites it
             config?.extend?.get("count")?.toInt()?.takeIf {
                 it > 0
             }?.let {
                 config.extend?.get("index")?.toInt()?.let {
-                    appendFile(it != 0, data)
+                    appendFile(it != 0 || !isFirstFrame, data)
+                    isFirstFrame = false
                 }
             }
         }
