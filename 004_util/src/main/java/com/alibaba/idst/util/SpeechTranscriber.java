@@ -3,7 +3,7 @@ package com.alibaba.idst.util;
 import com.google.gson.JsonObject;
 import java.util.Set;
 
-/** One stream transcription, sentence by sentence; its settings live in a TranscriberParameters. */
+/** One stream transcription, sentence by sentence; its options live in a TranscriberParameters. */
 public class SpeechTranscriber extends SpeechRequest {
     private final SpeechTranscriberCallback callback;
     private final TranscriberParameters parameters = new TranscriberParameters();
@@ -11,18 +11,6 @@ public class SpeechTranscriber extends SpeechRequest {
     SpeechTranscriber(String gateway, Set<SpeechRequest> open, SpeechTranscriberCallback callback) {
         super(gateway, open, "SpeechTranscriber", "StartTranscription", "StopTranscription");
         this.callback = callback;
-    }
-
-    @Override
-    public void setToken(String token) {
-        parameters.setToken(token);
-        super.setToken(token);
-    }
-
-    @Override
-    public void setAppkey(String appkey) {
-        parameters.setAppkey(appkey);
-        super.setAppkey(appkey);
     }
 
     public void enableIntermediateResult(boolean enable) {
