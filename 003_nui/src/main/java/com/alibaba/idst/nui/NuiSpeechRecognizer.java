@@ -93,33 +93,51 @@ public class NuiSpeechRecognizer {
 	}
 
 	public synchronized int setParams(String parameters) {
-		CheckHandle();
+		int ret = CheckHandle();
+		if (0 != ret) {
+			return ret;
+		}
 		return native_speech_recognizer_set_params(speech_recognizer_handle, parameters);
 	}
 
 	public synchronized int updateAudio(byte[] data, int size) {
-		CheckHandle();
+		int ret = CheckHandle();
+		if (0 != ret) {
+			return ret;
+		}
 		return native_speech_recognizer_update_audio(speech_recognizer_handle, data, size);
 	}
 
 	public synchronized int start(String parameters) {
-		CheckHandle();
+		int ret = CheckHandle();
+		if (0 != ret) {
+			return ret;
+		}
 		return native_speech_recognizer_start(speech_recognizer_handle, parameters);
 	}
 
 	public synchronized int stop() {
-		CheckHandle();
+		int ret = CheckHandle();
+		if (0 != ret) {
+			return ret;
+		}
 		return native_speech_recognizer_stop(speech_recognizer_handle);
 	}
 
 	public synchronized int cancel() {
-		CheckHandle();
+		int ret = CheckHandle();
+		if (0 != ret) {
+			return ret;
+		}
 		return native_speech_recognizer_cancel(speech_recognizer_handle);
 	}
 
 	public synchronized int release() {
 		//java的gc会调用 finalize()
-		CheckHandle();
+		int ret = CheckHandle();
+		if (0 != ret) {
+			return ret;
+		}
 		native_speech_recognizer_release(speech_recognizer_handle);
 		// Zeroing the handle makes the next CheckHandle() create a new native recognizer, and
 		// makes late callbacks for the old handle be ignored.

@@ -2,6 +2,7 @@ package com.alibaba.idst.nui;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -79,5 +80,24 @@ public class NuiSpeechRecognizerTest {
         recognizer.updateAudio(new byte[640], 640);
         recognizer.cancel();
         assertEquals(Arrays.asList("STATE_OPEN", "SR_EVENT_SESSION_START ", "SR_EVENT_ASR_PARTIAL_RESULT 20 ms of audio", "STATE_CLOSE"), events);
+    }
+
+    @Test
+    public void withoutTheLibraryEveryCallReturnsMinus9999() throws Exception {
+        Field loaded = NuiSpeechRecognizer.class.getDeclaredField("soLoadedInThisClassLoader");
+        loaded.setAccessible(true);
+        loaded.setBoolean(null, false);
+        try {
+            NuiSpeechRecognizer recognizer = new NuiSpeechRecognizer();
+            assertEquals(-9999, recognizer.initialize(callback, "{}", Constants.LogLevel.LOG_LEVEL_INFO, false));
+            assertEquals(-9999, recognizer.setParams("{}"));
+            assertEquals(-9999, recognizer.start("{}"));
+            assertEquals(-9999, recognizer.updateAudio(new byte[640], 640));
+            assertEquals(-9999, recognizer.stop());
+            assertEquals(-9999, recognizer.cancel());
+            assertEquals(-9999, recognizer.release());
+        } finally {
+            loaded.setBoolean(null, true);
+        }
     }
 }

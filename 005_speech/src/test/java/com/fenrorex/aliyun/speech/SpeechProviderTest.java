@@ -15,10 +15,13 @@ import com.fenrorex.universal.speech.InterimRecognizeResult;
 import com.fenrorex.universal.speech.RecognitionResult;
 import com.fenrorex.universal.speech.RecognizeConfig;
 import com.fenrorex.universal.speech.SynthesisData;
+import com.fenrorex.universal.thread.ExecutorManager;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import org.junit.AfterClass;
@@ -114,6 +117,44 @@ public class SpeechProviderTest {
         recognition.stopRecognition();
         await("result 2 50 ms of audio");
         assertEquals(List.of("result 1 100 ms of audio", "result 2 50 ms of audio"), results());
+    }
+
+    @Test
+    public void aNewRecognitionStopsTheOneBefore() throws Exception {
+        AliyunRecognition recognition = recognition();
+        recognition.startRecognition(new RecognizeConfig(20, 0, new Language(1), null, null));
+        recognition.writeAudio(new byte[3200]);
+        await("interim 1 100 ms of audio");
+        CountDownLatch busy = new CountDownLatch(1); // the host's recognition thread is busy a while
+        ExecutorManager.build().getRecognitionThread().execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        recognition.startRecognition(new RecognizeConfig(21, 0, new Language(2), null, null));
+        busy.countDown();
+        await("finished 20");
+        assertEquals(List.of("result 1 100 ms of audio"), results());
+        recognition.stopRecognition();
+    }
+
+    @Test
+    public void streamModeConnectsAgainAfterNoTokenCouldBeHad() throws Exception {
+        Field expireTime = Token.class.getDeclaredField("expireTime");
+        expireTime.setAccessible(true);
+        expireTime.setLong(null, 0);
+        System.setProperty("nls.access.key.secret", "wrong");
+        AliyunRecognition recognition = recognition();
+        try {
+            recognition.startRecognition(new RecognizeConfig(15, 1, new Language(1), null, null));
+            await("error 5001");
+        } finally {
+            System.setProperty("nls.access.key.secret", "ak-secret");
+        }
+        recognition.writeAudio(new byte[3200]);
+        await("interim 1 100 ms of audio");
+        recognition.stopRecognition();
     }
 
     @Test

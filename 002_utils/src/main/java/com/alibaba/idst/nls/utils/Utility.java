@@ -40,8 +40,8 @@ public class Utility {
      * @return 字节数组
      */
     public static byte[] short2byte(short[] shorts) {
-        // Needs at least 320 samples; only the first 640 bytes are written, the rest stay zero.
-        byte[] buffer = new byte[320 * 12];
+        // Needs at least 320 samples; gives their 640 bytes.
+        byte[] buffer = new byte[320 * 2];
         for (int i = 0; i < 320; i++) {
             // Low byte first: 0x1234 becomes 0x34, 0x12.
             buffer[i * 2] = (byte) shorts[i];

@@ -57,5 +57,6 @@ public class KwsMngUtilTest {
         byte[] bytes = Utility.short2byte(samples);
         assertEquals(0x34, bytes[0]);
         assertEquals(0x12, bytes[1]);
+        assertEquals(640, bytes.length);
     }
 }

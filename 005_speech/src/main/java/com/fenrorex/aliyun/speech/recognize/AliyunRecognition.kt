@@ -147,9 +147,7 @@ class AliyunRecognition(private val context: Context) : IRecognition, ICallback 
     }
 
     override fun onError(session: Int, code: Int) {
-        // Reports the session id of the current config, not the one passed in, so a late error
-        // from an older session is tagged with the newer id.
-        callback?.onError(getSessionId(), code)
+        callback?.onError(session, code)
     }
 
     override fun onFinished(session: Int) {

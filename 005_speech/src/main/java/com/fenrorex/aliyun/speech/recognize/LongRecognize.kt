@@ -64,8 +64,8 @@ class LongRecognize(val context: Context, val config: Config): IRecognizer{
 
     internal fun connect() {
         if (!isNetworkValid) return
-        // Nothing resets the state after a failed token fetch or start, so only onChannelClosed
-        // makes a new connection attempt possible.
+        // A failed token fetch or start, like onChannelClosed, returns the state to disconnected,
+        // so that a later connect() tries again.
         if (connectState.compareAndSet(STATE_DISCONNECTED,STATE_CONNECTING)) {
             transcriber = client.createTranscriberRequest(transcriberCallback)
             val token:String? = Token.getToken(true)
@@ -77,9 +77,13 @@ class LongRecognize(val context: Context, val config: Config): IRecognizer{
                 transcriber?.enableInverseTextNormalization(true)
                 val start: Int? = transcriber?.start()
                 // A null start result, from a missing transcriber, is reported as -1.
-                if (start != 0) setError(start ?: -1)
+                if (start != 0) {
+                    connectState.set(STATE_DISCONNECTED)
+                    setError(start ?: -1)
+                }
             } else {
                 // 5001 signals that no token was obtained.
+                connectState.set(STATE_DISCONNECTED)
                 setError(5001)
             }
         }

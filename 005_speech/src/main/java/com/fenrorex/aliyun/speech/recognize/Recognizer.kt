@@ -10,8 +10,10 @@ class Recognizer(private val context: Context) {
     private var iCallback: ICallback? = null
 
     fun startRecognize(config: Config, callback: ICallback?) {
-        // Stop the current channel before replacing it, so an old session cannot keep running next
-        // to the new one.
+        // Destroy the current channel before replacing it: its request is stopped here, as a stop
+        // queued on the shared thread would be dropped by the new channel's start, and its client
+        // is released, so an old session cannot keep running next to the new one.
+        mChannel?.destroy()
         mChannel?.stopRecognize()
         iCallback = callback
         mChannel = getRecognizer(config)
