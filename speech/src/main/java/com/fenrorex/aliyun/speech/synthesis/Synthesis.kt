@@ -64,7 +64,7 @@ class Synthesis(private val context: Context) : SynthesisApi() {
                 // count tracks chunks handed to the player and not yet finished; onFinished fires
                 // only when the session is marked completed and no written chunk is still playing.
                 count.decrementAndGet()
-                mSynthesisMap?.get(sessionId)?.let {
+                mSynthesisMap.get(sessionId)?.let {
                     if (it.isCompleted() && count.get() <= 0) {
                         mSynthesisCallback?.onFinished()
                     }
@@ -80,7 +80,7 @@ class Synthesis(private val context: Context) : SynthesisApi() {
         mHandThread?.start()
         // Handler needs the looper of the started thread; without start() the looper would be
         // null.
-        mHandler = Handler(mHandThread?.looper ?: throw NullPointerException())
+        mHandler = Handler(mHandThread!!.looper)
     }
 
     fun setTTSAudioCallBack(mTTSAudioCallBack: ITTSAudioCallback) {
@@ -119,9 +119,8 @@ class Synthesis(private val context: Context) : SynthesisApi() {
     }
 
     fun perfomSynthesis() {
-        // The upper bound always holds for an Int size, so this only checks that the queue is
-        // non-empty; an empty queue leaves the synthesis idle.
-        if (1 <= playlist.size && Int.MAX_VALUE >= playlist.size) {
+        // An empty queue leaves the synthesis idle.
+        if (playlist.isNotEmpty()) {
             val data = playlist.poll()
             startSynthesis(data, autoPlay)
         }
@@ -149,7 +148,7 @@ class Synthesis(private val context: Context) : SynthesisApi() {
         speechSynthesizer?.setPitchRate(0)
         val ret = speechSynthesizer?.start()
         // A negative start() result means the request did not begin; stop() releases it.
-        if ((ret ?: throw NullPointerException()) < 0) {
+        if (ret!! < 0) {
             speechSynthesizer?.stop()
         }
     }
@@ -195,7 +194,7 @@ class Synthesis(private val context: Context) : SynthesisApi() {
         private var isFirstFrame = true
 
         override fun onSynthesisStarted(msg: String, code: Int) {
-            mSynthesisCallback?.onStarted(config?.sessionId ?: throw NullPointerException())
+            mSynthesisCallback?.onStarted(config!!.sessionId)
             mIsSpeeking.set(true)
         }
 
@@ -204,16 +203,15 @@ class Synthesis(private val context: Context) : SynthesisApi() {
             mSynthesisCallback?.onPCMAudio(getData(data))
             if (autoPlay) {
                 count.incrementAndGet()
-                val audio = AudioData(config?.sessionId
-                        ?: throw NullPointerException(), getData(data))
+                val audio = AudioData(config!!.sessionId, getData(data))
                 mPlayer?.writeAudio(audio)
             }
             // Split text: every chunk goes into the shared cache file, the first frame of the first
             // chunk overwrites it
-            config?.extend?.get("count")?.toInt()?.takeIf {
+            config?.extend?.get(SynthesisContant.KEY_COUNT)?.toInt()?.takeIf {
                 it > 0
             }?.let {
-                config.extend?.get("index")?.toInt()?.let {
+                config.extend?.get(SynthesisContant.KEY_INDEX)?.toInt()?.let {
                     appendFile(it != 0 || !isFirstFrame, data)
                     isFirstFrame = false
                 }
@@ -227,19 +225,19 @@ class Synthesis(private val context: Context) : SynthesisApi() {
             speechSynthesizer?.stop()
             mIsSpeeking.set(false)
             isCompleted.set(false)
-            mSynthesisMap?.get(config?.sessionId ?: 0)?.also {
+            mSynthesisMap.get(config?.sessionId ?: 0)?.also {
                 // Records how far this session's chunks have progressed; a missing index counts as
                 // 0.
-                it.index = (config?.extend ?: mutableMapOf<String, String>()).get("index")?.toInt() ?: 0
+                it.index = config?.extend?.get(SynthesisContant.KEY_INDEX)?.toInt() ?: 0
             }
-            config?.extend?.get("count")?.toInt()?.takeIf {
+            config?.extend?.get(SynthesisContant.KEY_COUNT)?.toInt()?.takeIf {
                 it > 0
             }?.let { total ->
-                config.extend?.get("index")?.toInt()?.also {
+                config.extend?.get(SynthesisContant.KEY_INDEX)?.toInt()?.also {
                     // The last chunk (index == count - 1) has been appended, so the cache file now
                     // holds the whole text and is reported once with type 2.
                     if (it == total - 1) {
-                        mTTSAudioCallBack?.onTTSAudio(config.sessionId ?: throw NullPointerException(), 2, SynthesisContant.MULTI_CACHE_PATH)
+                        mTTSAudioCallBack?.onTTSAudio(config.sessionId, 2, SynthesisContant.MULTI_CACHE_PATH)
                     }
                 }
             }
@@ -247,7 +245,7 @@ class Synthesis(private val context: Context) : SynthesisApi() {
 
         override fun onTaskFailed(msg: String, code: Int) {
             Logger.i("$TAG, OnTaskFailed $msg: $code")
-            mSynthesisCallback?.onError(config?.sessionId ?: throw NullPointerException(), code)
+            mSynthesisCallback?.onError(config!!.sessionId, code)
             mIsSpeeking.set(false)
 
         }

@@ -24,16 +24,16 @@ open class SynthesisApi {
         if (listSize > 0) {
             // One resource entry per session holds the chunk count, so completion can be checked
             // across chunks.
-            mSynthesisMap?.put(data.sessionId
+            mSynthesisMap.put(data.sessionId
                     , SynthesisResourceData(0, listSize))
             strList.forEachIndexed { i, it ->
                 val dat = data.copy(text = it)
                 // Every chunk gets a fresh map with its index, the total count and the cache path
                 // that the callbacks read.
                 dat.extend = mutableMapOf()
-                dat.extend?.set("index", i.toString())
-                dat.extend?.set("count", listSize.toString())
-                dat.extend?.set("path", SynthesisContant.MULTI_CACHE_PATH)
+                dat.extend?.set(SynthesisContant.KEY_INDEX, i.toString())
+                dat.extend?.set(SynthesisContant.KEY_COUNT, listSize.toString())
+                dat.extend?.set(SynthesisContant.KEY_PATH, SynthesisContant.MULTI_CACHE_PATH)
                 playlist.add(dat)
             }
         } else {
