@@ -21,7 +21,7 @@ class AliyunRecognition(private val context: Context) : IRecognition, ICallback 
     private val mRecognizer: Recognizer = Recognizer(context)
     private var callback: IRecognitionCallback? = null
     private var mConfig: RecognizeConfig? = null
-    private var isRecognizer: Boolean = false
+    private var isRecognizing: Boolean = false
     private val VOLUME_MEASURE_MAX: Int = 4096
     private var langId: Int = -1
 
@@ -39,7 +39,7 @@ class AliyunRecognition(private val context: Context) : IRecognition, ICallback 
     }
 
     fun isRecognition(): Boolean {
-        return isRecognizer
+        return isRecognizing
     }
 
     /**
@@ -70,7 +70,7 @@ class AliyunRecognition(private val context: Context) : IRecognition, ICallback 
      */
     override fun startRecognition(config: RecognizeConfig) {
         mConfig = config
-        isRecognizer = true
+        isRecognizing = true
         langId = config.language.id
         when (config.recognizeMode) {
             0,
@@ -117,7 +117,7 @@ class AliyunRecognition(private val context: Context) : IRecognition, ICallback 
     override fun writeAudio(audio: ByteArray?) {
         // writeAudio is a no-op unless started; mode 2 feeds its file through here, passing this
         // check because startRecognition sets the flag before feeding it.
-        if (!isRecognizer || audio == null || audio.isEmpty()) return
+        if (!isRecognizing || audio == null || audio.isEmpty()) return
         when (mConfig?.recognizeMode) {
             0,
             1,
@@ -130,11 +130,11 @@ class AliyunRecognition(private val context: Context) : IRecognition, ICallback 
      * start.
      */
     override fun stopRecognition() {
-        if (isRecognizer) {
+        if (isRecognizing) {
             callback?.onEndSpeech(getSessionId())
             mRecognizer.stopRecognize()
         }
-        isRecognizer = false
+        isRecognizing = false
     }
 
     override fun onResult(result: RecognitionResult) {
@@ -164,7 +164,7 @@ class AliyunRecognition(private val context: Context) : IRecognition, ICallback 
         if (length > 0) {
             // Only the first 4096 bytes are measured; e.g. a 10000-byte buffer is cut to 4096,
             // while a 2000-byte buffer is used whole.
-            val volume: Int = Utils.volumeMeasure(if (VOLUME_MEASURE_MAX <= length && Int.MAX_VALUE >= length) {
+            val volume: Int = Utils.volumeMeasure(if (length >= VOLUME_MEASURE_MAX) {
                 audio.copyOfRange(0, VOLUME_MEASURE_MAX)
             } else {
                 audio

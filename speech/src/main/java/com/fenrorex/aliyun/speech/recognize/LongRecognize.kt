@@ -71,7 +71,7 @@ class LongRecognize(val context: Context, val config: Config): IRecognizer{
             val token:String? = Token.getToken(true)
             if (token != null) {
                 transcriber?.setToken(token)
-                transcriber?.setAppkey(getLanguage())
+                transcriber?.setAppkey(getAppKey())
                 transcriber?.enableIntermediateResult(true)
                 transcriber?.enablePunctuationPrediction(true)
                 transcriber?.enableInverseTextNormalization(true)
@@ -263,7 +263,7 @@ class LongRecognize(val context: Context, val config: Config): IRecognizer{
         return (config.recogMode) == 1
     }
 
-    private fun getLanguage(): String {
+    private fun getAppKey(): String {
         val recognizeISO: LanguageISO? = ConfigUtils.getRecognizeISO(context, 10, config.language.id)
         // An unmapped language gives an empty app key, which is passed on as is.
         return recognizeISO?.language ?: ""

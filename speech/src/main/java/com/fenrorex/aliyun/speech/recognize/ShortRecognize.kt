@@ -22,7 +22,7 @@ class ShortRecognize(val context: Context, val config: Config): IRecognizer {
 
     private val TAG = "Provider 10,"
     private val client = NlsClient()
-    private var transcriber: SpeechRecognizer? = null
+    private var recognizer: SpeechRecognizer? = null
     private var isAudioAllowed = false
     override var isRecognizing = false
     private var STATE_DISCONNECTED = 0
@@ -68,20 +68,20 @@ class ShortRecognize(val context: Context, val config: Config): IRecognizer {
         // Only the caller that moves the state from disconnected to connecting creates a request.
         // onChannelClosed resets the state, which allows a later reconnect.
         if (connectState.compareAndSet(STATE_DISCONNECTED, STATE_CONNECTING)) {
-            transcriber = client.createRecognizerRequest(recognizerCallback);
+            recognizer = client.createRecognizerRequest(recognizerCallback);
             val token = Token.getToken(true)
             if (token != null) {
-                transcriber?.setToken(token)
-                transcriber?.setAppkey(getLanguage())
-                transcriber?.enableIntermediateResult(true)
-                transcriber?.enablePunctuationPrediction(true)
-                transcriber?.enableInverseTextNormalization(true)
-                transcriber?.enableVoiceDetection(true)
-                transcriber?.setMaxStartSilence(3000)
-                transcriber?.setMaxEndSilence(1800)
+                recognizer?.setToken(token)
+                recognizer?.setAppkey(getAppKey())
+                recognizer?.enableIntermediateResult(true)
+                recognizer?.enablePunctuationPrediction(true)
+                recognizer?.enableInverseTextNormalization(true)
+                recognizer?.enableVoiceDetection(true)
+                recognizer?.setMaxStartSilence(3000)
+                recognizer?.setMaxEndSilence(1800)
                 // A missing request counts as -1, so it is reported as an error instead of passing
                 // silently.
-                val ret = transcriber?.start() ?: -1
+                val ret = recognizer?.start() ?: -1
                 if (ret != 0) {
                     setError(ret)
                 }
@@ -108,7 +108,7 @@ class ShortRecognize(val context: Context, val config: Config): IRecognizer {
             // stop() runs.
             getThread().execute {
                 isRecognizing = false
-                transcriber?.stop()
+                recognizer?.stop()
             }
         }
     }
@@ -121,7 +121,7 @@ class ShortRecognize(val context: Context, val config: Config): IRecognizer {
             // This may block the recognition thread for up to 1000 ms while it waits for the
             // connection.
             if (isAllowedSend()) {
-                val ret = transcriber?.sendAudio(audio) ?: -1
+                val ret = recognizer?.sendAudio(audio) ?: -1
                 if (ret < 0) {
                     setError(5022)
                     Logger.w(TAG + " send audio failure")
@@ -134,7 +134,7 @@ class ShortRecognize(val context: Context, val config: Config): IRecognizer {
         isRecognizing = false
         unregisterNetworkListener()
         getThread().queue?.clear()
-        transcriber?.stop()
+        recognizer?.stop()
         client.release()
     }
 
@@ -257,7 +257,7 @@ class ShortRecognize(val context: Context, val config: Config): IRecognizer {
 
     private fun isStream() = config.recogMode == 1
 
-    private fun getLanguage(): String {
+    private fun getAppKey(): String {
         return ConfigUtils.getRecognizeISO(context, 10, config.language.id)?.language ?: ""
     }
 
