@@ -14,7 +14,7 @@ public class TranscriberParameters {
      */
     public void addHttpHeader(String key, String value) {
         if (this.httpHeaders == null) {
-            this.httpHeaders = new HashMap();
+            this.httpHeaders = new HashMap<>();
         }
         this.httpHeaders.put(key, value);
     }

@@ -68,8 +68,7 @@ public class KwsMngUtil {
    */
   public String create(String akId, String akSecret, String jsonData) {
     logger.info("create url:{}", url);
-    String result = HttpUtil.sendPost(url, jsonData, akId, akSecret);
-    return result;
+    return HttpUtil.sendPost(url, jsonData, akId, akSecret);
   }
 
   /**
@@ -83,8 +82,7 @@ public class KwsMngUtil {
   public String update(String akId, String akSecret, String keywordListId,
       String jsonData) {
     String updateUrl = url + "/" + keywordListId;
-    String result = HttpUtil.sendPut(updateUrl, jsonData, akId, akSecret);
-    return result;
+    return HttpUtil.sendPut(updateUrl, jsonData, akId, akSecret);
   }
 
   /**
